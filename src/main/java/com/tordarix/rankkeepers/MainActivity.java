@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface;
 
 import androidx.activity.OnBackPressedCallback;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import com.getcapacitor.BridgeActivity;
 
 // Customizes the Capacitor shell.
@@ -20,10 +22,10 @@ public class MainActivity extends BridgeActivity {
 
     private static final String SCHEME = "bracketkeepers";
     /**
-     * Volatile because takeLaunchUrl runs on the WebView's JavaScript bridge thread, while capture
+     * Atomic because takeLaunchUrl runs on the WebView's JavaScript bridge thread, while capture
      * runs on the main thread.
      */
-    private volatile String pendingUrl = "";
+    private final AtomicReference<String> pendingUrl = new AtomicReference<>("");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,9 +37,7 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String takeLaunchUrl() {
-                String u = pendingUrl;
-                pendingUrl = ""; // consume — a launch link is handled exactly once
-                return u;
+                return pendingUrl.getAndSet(""); // consume — a launch link is handled exactly once
             }
         }, "SvsDeepLink");
 
@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
         // Exact, case-sensitive scheme match; other links leave pendingUrl untouched.
         if (!SCHEME.equals(intent.getData().getScheme())) return false;
         // A newer link replaces one not yet taken, so only the latest survives.
-        pendingUrl = intent.getData().toString();
+        pendingUrl.set(intent.getData().toString());
         return true;
     }
 }
